@@ -140,6 +140,7 @@ public class OSHttp implements Http {
                             public void run() throws Exception {
                                 // Abort isn't supposed to return a result
                                 if (OSCallState.isAborted(call)) {
+                                    response.close();
                                     return;
                                 }
 
